@@ -1,0 +1,14 @@
+public class Particle {
+    public int kind;
+    
+    public int velocityX;
+    /**
+     * Top-left drawing position, passed to drawImage with anchor 20.
+     */
+    public int x;
+    public int y;
+    
+    /* Used for frame selection (based on time) */
+    public int life;
+    public int frame;
+}

@@ -1,0 +1,14 @@
+/**
+ * Mutable pair whose public fields are assigned directly.
+ */
+public class Point {
+    public int x;
+    public int y;
+
+    public Point(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+    
+}
