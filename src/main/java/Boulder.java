@@ -56,8 +56,8 @@ public class Boulder {
             int newCell = board.cellAt(newX, newY);
             // The low 6 bits hold the cell content, and 0 means empty.
             if((newCell & 0x3f) == 0) {
-                board.vacate(cellX, cellY, direction);
-                board.setCell(this.cellX, this.cellY, Board.EMPTY[0]); // Empty
+                board.clearBits(cellX, cellY, direction);
+                board.setCell(this.cellX, this.cellY, Board.cellCodes[0]); // Empty
                 // cells is row-major: index = y * width + x.
                 board.cells[newY * board.width + newX] = type;
                 this.cellX = newX;
@@ -111,9 +111,9 @@ public class Boulder {
                     board.cells[other.cellY * board.width + other.cellX] = other.type;
 
                     // Go onto next cell
-                    board.vacate(cellX, cellY, direction);
+                    board.clearBits(cellX, cellY, direction);
                     
-                    board.setCell(this.cellX, this.cellY, Board.EMPTY[0]); // Empty
+                    board.setCell(this.cellX, this.cellY, Board.cellCodes[0]); // Empty
                     board.cells[newY * board.width + newX] = type;
                     this.cellX = newX;
                     this.cellY = newY;

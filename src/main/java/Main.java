@@ -166,7 +166,7 @@ public class Main extends GameEngine {
         // Create the board
         this.board = new Board(this);
         
-        titleImage = ImageLoader.load("/images/title.png");
+        titleImage = ((GameHost)gameCanvas).loadImage("/images/title.png");
         
         // A missing or unparsable setting falls back to level 0.
         String s = readSetting("bouldersettings", "0");

@@ -287,12 +287,12 @@ public class MazeActor extends AnimatedSprite {
             else { 
                 bumpCount=0; 
             }
-            // Bits 20-30 index tileTypes; such a tile blocks the player when its flags hold 0xc00
-            // and the cell lacks 0x40.
+            // Bits 20-30 index boulders; a boulder moving vertically (0xc00) blocks the player
+            // when the cell lacks 0x40.
             boolean triggered=
                 (next&0x40)==0&&
                 (next&0x80000000)!=0&&
-                (board.tileTypes[(next&0x7ff00000)>>20].flags&
+                (board.boulders[(next&0x7ff00000)>>20].direction&
                     0xc00)!=0;
             int tile=next&0x3f;
             if((playerControlled&&(next&push)==0&&!triggered)||
@@ -304,7 +304,7 @@ public class MazeActor extends AnimatedSprite {
                 carriedCell=board.cellAt(newTx,newTy);
                 board.setCell(newTx,newTy,cellTemplate);
                 if(!playerControlled&&tile==12) {
-                    board.cellHandler.handle(board,this);
+                    board.player.interact(board,this);
                     interact(board,(MazeActor)null);
                 }
                 // A vertical move also triggers the cell beyond the new tile in that direction.
