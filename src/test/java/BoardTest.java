@@ -108,6 +108,8 @@ public class BoardTest {
         board.trigger(3, 1);
         player.direction = 2048;
         board.trigger(4, 2);
+        board.tick(5, 125, 5); // a boulder that has not moved yet waits for phase 0
+        assertEquals(30, board.boulders[0].x);
         board.tick(10, 250, 0);
         assertEquals(BOULDER, board.cellAt(3, 1));
         assertEquals(1, board.boulderCount);
