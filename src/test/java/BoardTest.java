@@ -99,15 +99,17 @@ public class BoardTest {
         assertEquals(0, board.boulderCount);
     }
 
+    void slide(int x, int y, int direction) {
+        board.setCell(x, y, BOULDER);
+        player.direction = direction;
+        board.trigger(x, y);
+    }
+
     @Test
     public void boulderMovingUpWinsOverOneMovingRight() {
         // One boulder slides right from (3, 1), the other up from (4, 2), both towards (4, 1).
-        board.setCell(3, 1, BOULDER);
-        board.setCell(4, 2, BOULDER);
-        player.direction = 512;
-        board.trigger(3, 1);
-        player.direction = 2048;
-        board.trigger(4, 2);
+        slide(3, 1, 512);
+        slide(4, 2, 2048);
         board.tick(5, 125, 5); // a boulder that has not moved yet waits for phase 0
         assertEquals(30, board.boulders[0].x);
         board.tick(10, 250, 0);
@@ -121,12 +123,8 @@ public class BoardTest {
         assertEquals(0x80000000 | BOULDER, board.cellAt(4, 1));
 
         // Head on, both stop side by side.
-        board.setCell(8, 7, BOULDER);
-        board.setCell(11, 7, BOULDER);
-        player.direction = 512;
-        board.trigger(8, 7);
-        player.direction = 256;
-        board.trigger(11, 7);
+        slide(8, 7, 512);
+        slide(11, 7, 256);
         for( int i = 0; i < 4; ++i ) {
             board.tick(10, 250, 0);
         }
