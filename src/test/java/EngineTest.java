@@ -40,31 +40,25 @@ public class EngineTest {
         return (List)Display.getDisplay(main).getCurrent();
     }
 
-    void push(int gameAction, int frames) {
-        Phone.key(gameAction, true);
-        for( int i = 0; i < frames; ++i ) {
-            Phone.frame(33);
-        }
-        Phone.key(gameAction, false);
-        Phone.frame(33);
-    }
-
     @Test
     public void startLevelMovesWithinZeroAndTheBestLevel() throws Exception {
         Phone.play(1); // reaching level 2 makes it the best start level at least
         int best = best();
         Phone.title();
         for( int i = 0; i <= best; ++i ) {
-            push(Canvas.DOWN, 1);
+            Phone.hold(Canvas.DOWN, 1);
+            Phone.frame(0);
         }
-        push(Canvas.RIGHT, 3); // a held key counts once
+        Phone.hold(Canvas.RIGHT, 3); // a held key counts once
+        Phone.frame(0);
         Phone.tap(Canvas.FIRE);
         Phone.frame(0);
         assertEquals(1, main.level);
 
         Phone.title();
         for( int i = 0; i <= best; ++i ) {
-            push(Canvas.UP, 1);
+            Phone.hold(Canvas.UP, 1);
+            Phone.frame(0);
         }
         Phone.tap(Canvas.FIRE);
         Phone.frame(0);
