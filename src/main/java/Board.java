@@ -316,7 +316,7 @@ public class Board {
             p.velocityX = RandomSource.next() % 5 - 2;
             particles[particleCount++] = p;
         }
-        host.scheduleEvent(100, 200);
+        host.vibrate(100, 200);
         removalQueue.add(x << 12 | y);
     }
 }

@@ -80,7 +80,7 @@ public abstract class GameEngine extends MIDlet implements CommandListener, Runn
             } catch(Exception ex) {
                 throw new MIDletStateChangeException(ex.toString());
             }
-            ((GameHost)gameCanvas).setScreen(this);
+            ((GameHost)gameCanvas).setEngine(this);
             gameCanvas.addCommand(exitCommand);
             gameCanvas.addCommand(vibraCommand);
             gameCanvas.setCommandListener(this);
@@ -142,13 +142,13 @@ public abstract class GameEngine extends MIDlet implements CommandListener, Runn
 
     public void pauseGame() {
         paused = true;
-        ((GameHost)gameCanvas).setViewport(0, 0);
+        ((GameHost)gameCanvas).setLights(0, 0);
     }
 
     public void resumeGame() {
         lastFrame = System.currentTimeMillis();
         paused = false;
-        ((GameHost)gameCanvas).setViewport(0, 100);
+        ((GameHost)gameCanvas).setLights(0, 100);
     }
 
     public void paintFrame(Graphics g) {

@@ -1,14 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Services the engine calls on its host: images, screen switching, timed events and scrolling.
+ * Services the engine calls on its host, once setEngine has joined them: images, vibration and the
+ * backlight.
  */
 public interface GameHost {
     Image loadImage(String path);
 
-	void setScreen(GameEngine screen);
+	void setEngine(GameEngine engine);
 
-    void scheduleEvent(int eventType,long delay);
+    void vibrate(int intensity,long duration);
         
-    void setViewport(int x,int y);
+    void setLights(int light,int level);
 }

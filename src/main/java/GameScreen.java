@@ -20,7 +20,7 @@ public class GameScreen extends Canvas implements GameHost
      * Only the duration reaches the vibrator, and intensity is ignored. Nothing runs while
      * vibration is disabled.
      */
-    public void scheduleEvent(int intensity, long duration) {
+    public void vibrate(int intensity, long duration) {
         if( GameEngine.vibrationEnabled ) {
             Vibrator.triggerVibrator((int)duration);
         }
@@ -40,17 +40,17 @@ public class GameScreen extends Canvas implements GameHost
     }
     
     /**
-     * Any positive y turns the backlight on and anything else turns it off. x is unused.
+     * Any positive level turns the backlight on and anything else turns it off. light is unused.
      */
-    public void setViewport(int x, int y) {
-        if( y > 0 ) {
+    public void setLights(int light, int level) {
+        if( level > 0 ) {
             Light.setLightOn();
         } else {
             Light.setLightOff();
         }
     }
 
-    public void setScreen(GameEngine e) {
+    public void setEngine(GameEngine e) {
         this.gengine = e;
     }
     

@@ -31,11 +31,11 @@ public class OptionsScreen extends FullCanvas implements GameHost, CommandListen
     /**
      * Exceptions from the vibra call are ignored.
      */
-    public void scheduleEvent(int d, long duration)
+    public void vibrate(int intensity, long duration)
     {
         if( GameEngine.vibrationEnabled ) {
             try {
-                DeviceControl.startVibra(d, duration);
+                DeviceControl.startVibra(intensity, duration);
             }
             catch( Exception ex) {
             }
@@ -54,7 +54,7 @@ public class OptionsScreen extends FullCanvas implements GameHost, CommandListen
         }
     }
 
-    public void setScreen(GameEngine e)
+    public void setEngine(GameEngine e)
     {
         gengine = e;
     }
@@ -129,9 +129,9 @@ public class OptionsScreen extends FullCanvas implements GameHost, CommandListen
         commands.removeElement(c);
     }
 
-    public void setViewport(int x, int y)
+    public void setLights(int light, int level)
     {
-        DeviceControl.setLights(x, y);
+        DeviceControl.setLights(light, level);
     }
 
     public void setCommandListener(CommandListener l)

@@ -176,12 +176,12 @@ public class EngineTest {
         Phone.settle();
         assertFalse(GameEngine.vibrationEnabled);
         assertSame(canvas, display.getCurrent());
-        assertEquals("", Phone.output(() -> canvas.scheduleEvent(100, 200)));
+        assertEquals("", Phone.output(() -> canvas.vibrate(100, 200)));
 
         list = openOptions(-7);
         canvas.commandAction(List.SELECT_COMMAND, list);
         assertTrue(GameEngine.vibrationEnabled);
-        assertTrue(Phone.output(() -> canvas.scheduleEvent(100, 200)).contains("vibra 200 ms"));
+        assertTrue(Phone.output(() -> canvas.vibrate(100, 200)).contains("vibra 200 ms"));
         Phone.settle();
 
         // The select key acts as FIRE.
@@ -195,13 +195,13 @@ public class EngineTest {
     @Test
     public void siemensLayerUsesTheSiemensApi() {
         GameScreen screen = new GameScreen();
-        screen.setScreen(main);
-        assertTrue(Phone.output(() -> screen.scheduleEvent(0, 300)).contains("vibrator 300 ms"));
+        screen.setEngine(main);
+        assertTrue(Phone.output(() -> screen.vibrate(0, 300)).contains("vibrator 300 ms"));
         GameEngine.vibrationEnabled = false;
-        assertEquals("", Phone.output(() -> screen.scheduleEvent(0, 300)));
+        assertEquals("", Phone.output(() -> screen.vibrate(0, 300)));
         GameEngine.vibrationEnabled = true;
-        assertTrue(Phone.output(() -> screen.setViewport(0, 100)).contains("light on"));
-        assertTrue(Phone.output(() -> screen.setViewport(0, 0)).contains("light off"));
+        assertTrue(Phone.output(() -> screen.setLights(0, 100)).contains("light on"));
+        assertTrue(Phone.output(() -> screen.setLights(0, 0)).contains("light off"));
         assertNotNull(screen.loadImage("/images/title.png"));
         assertNull(screen.loadImage("/images/none.png"));
     }
