@@ -206,15 +206,15 @@ public class MazeActor extends AnimatedSprite {
     }
     
     
-    public void move(Board board,int dist,int dx,int dy) {
+    public void move(Board board,int dist,int stepTime,int phase) {
         // && binds tighter than ||: halted always stops; handled stops the player at once, but a
-        // non-player only when dy is 0.
-        if(handled>0&&(playerControlled||dy==0)||halted) { 
+        // non-player only when phase is 0.
+        if(handled>0&&(playerControlled||phase==0)||halted) { 
             return;
         }
-        step(board,dist,dx,dy);
-        // Reaching a tile boundary, e.g. dy 8 plus dist 2 gives 10.
-        boolean aligned=(dy+dist)%10==0;
+        step(board,dist,stepTime,phase);
+        // Reaching a tile boundary, e.g. phase 8 plus dist 2 gives 10.
+        boolean aligned=(phase+dist)%10==0;
         if(!playerControlled||!aligned) { 
             return;
         }
@@ -235,13 +235,13 @@ public class MazeActor extends AnimatedSprite {
         }
     }
     
-    private void step(Board board,int dist,int dx,int dy) {
+    private void step(Board board,int dist,int stepTime,int phase) {
         int px=posX>>12;
         int py=posY>>12;
         // Between boundaries the actor keeps its last movement; turns and cell swaps happen only
-        // when dy is 0.
+        // when phase is 0.
         int push=lastDirection;
-        if(dy==0) {
+        if(phase==0) {
             if(pendingDirection!=0) {
                 direction=pendingDirection;
                 pendingDirection=0;
@@ -271,7 +271,7 @@ public class MazeActor extends AnimatedSprite {
             newTy--;
             break;
         }
-        if(push!=0&&dy==0) {
+        if(push!=0&&phase==0) {
             int next=board.cellAt(newTx,newTy);
             // A set direction bit in the target cell blocks entry from that direction.
             boolean bumped=(next&push)!=0;
