@@ -106,9 +106,9 @@ public class Main extends GameEngine {
                     if ( actor.handled >= 10 ) { 
                         // Counter ran out: hide and stop moving
                         canmove = false;
-                        ((AnimatedSprite)actor).visible = false;      
+                        actor.visible = false;      
                     } else {
-                        ((AnimatedSprite)actor).visible = blink;
+                        actor.visible = blink;
                     }
                 }
                 
@@ -123,7 +123,7 @@ public class Main extends GameEngine {
                 // A handled player never moves. It blinks until the counter reaches 10 and then
                 // stays hidden.
                 player.handled += nticks;
-                ((AnimatedSprite)player).visible = player.handled < 10 && blink;
+                player.visible = player.handled < 10 && blink;
             } else {
                 player.move(this.board, nticks, stepTime, this.phase);
             }
@@ -328,16 +328,16 @@ public class Main extends GameEngine {
             // and -, so the offset is applied before >>12.
             switch( this.viewDirection ) {
             case 256: 
-                this.drawViewport(g, player.posX - this.viewOffset>>12, ((AnimatedSprite)player).posY >> 12);
+                this.drawViewport(g, player.posX - this.viewOffset>>12, player.posY >> 12);
                 break;
             case 512:
-                this.drawViewport(g, player.posX + this.viewOffset>>12, ((AnimatedSprite)player).posY >> 12);
+                this.drawViewport(g, player.posX + this.viewOffset>>12, player.posY >> 12);
                 break;
             case 1024:
-                this.drawViewport(g, player.posX >> 12, ((AnimatedSprite)player).posY + this.viewOffset >> 12);
+                this.drawViewport(g, player.posX >> 12, player.posY + this.viewOffset >> 12);
                 break;
             case 2048:
-                this.drawViewport(g, player.posX >> 12, ((AnimatedSprite)player).posY - this.viewOffset >> 12);
+                this.drawViewport(g, player.posX >> 12, player.posY - this.viewOffset >> 12);
                 break;
             }
         }
@@ -370,12 +370,12 @@ public class Main extends GameEngine {
         // The offset applies only while drawing and is removed right after, so game logic never
         // sees it.
         player.posX += shakeX;
-        ((AnimatedSprite)player).posY += shakeY;
+        player.posY += shakeY;
         
         this.drawWorld(g);
         
         player.posX -= shakeX;
-        ((AnimatedSprite)player).posY -= shakeY;
+        player.posY -= shakeY;
 
         // Level finished?
         if( this.board.isLevelCleared() ) {

@@ -91,7 +91,7 @@ public class MazeActor extends AnimatedSprite {
             handled=1;
             boolean damage=!playerControlled&&otherEntity!=null;
             board.addEvent(tileX,tileY,
-                (byte)9,board.turn,
+                9,board.turn,
                 damage?2:0);
             if(damage) { 
                 board.remaining--; 
@@ -225,13 +225,13 @@ public class MazeActor extends AnimatedSprite {
         }
         int type=carriedCell&0x3f;
         if(type==11) {
-            interact(board,(MazeActor)null);
+            interact(board,null);
             return;
         }
         if(type==13) {
             MazeActor other=board.actorAt(tileX,tileY);
             interact(board,other);
-            other.interact(board,(MazeActor)null);
+            other.interact(board,null);
         }
     }
     
@@ -305,7 +305,7 @@ public class MazeActor extends AnimatedSprite {
                 board.setCell(newTx,newTy,cellTemplate);
                 if(!playerControlled&&tile==12) {
                     board.player.interact(board,this);
-                    interact(board,(MazeActor)null);
+                    interact(board,null);
                 }
                 // A vertical move also triggers the cell beyond the new tile in that direction.
                 if(push==2048) {
