@@ -209,11 +209,11 @@ public class Main extends GameEngine {
         }
         
         if( titleImage != null ) {
-            g.drawImage(titleImage, width / 2, 0, 17);
+            g.drawImage(titleImage, width / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
         
-        // Levels are shown 1-based. Anchor 33 is HCENTER|BOTTOM.
-        g.drawString((new StringBuffer("Start Level: ")).append(this.startLevel + 1).toString(), width / 2, height - 1, 33);
+        // Levels are shown 1-based.
+        g.drawString((new StringBuffer("Start Level: ")).append(this.startLevel + 1).toString(), width / 2, height - 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
     
     public void setupLevel() {
@@ -245,18 +245,18 @@ public class Main extends GameEngine {
         int x = timer * width / 3000;
         int frame = timer * 8 / 1000;
 
-        g.drawString("Atomic Boulder", width / 2, 2, 17);
+        g.drawString("Atomic Boulder", width / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
-        g.drawString((new StringBuffer("Level ")).append(this.level + 1).toString(), width / 2, height / 2, 65);
-        // Anchor 36 is LEFT|BOTTOM; font must already be cached by clearBackground.
-        g.drawString((new StringBuffer("Lives: ")).append(this.lives).toString(), 2, height - 2 - font.getHeight(), 36);
+        g.drawString((new StringBuffer("Level ")).append(this.level + 1).toString(), width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        // The font must already be cached by clearBackground.
+        g.drawString((new StringBuffer("Lives: ")).append(this.lives).toString(), 2, height - 2 - font.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
         // The bar behind the walking sprites is black on colour screens and white otherwise.
         g.setColor(isColor ? 0 : 0xFFFFFF);
         g.fillRect(0, height - 2 - 10, width, 12);
         
-        g.drawImage(this.board.player.rightFrames[frame % this.board.player.rightFrames.length], x, height - 1, 36);
-        g.drawImage(this.board.tileFrames[frame % this.board.tileFrames.length], x + 10, height - 1, 36);
+        g.drawImage(this.board.player.rightFrames[frame % this.board.player.rightFrames.length], x, height - 1, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(this.board.tileFrames[frame % this.board.tileFrames.length], x + 10, height - 1, Graphics.LEFT | Graphics.BOTTOM);
         
         if( this.timer > 3000) {
             this.nextState();
@@ -353,14 +353,14 @@ public class Main extends GameEngine {
                     b.image = this.board.tileFrames[phase * this.board.pushFrames.length / 10];
                 }
             }
-            g.drawImage( b.image, b.x, b.y, 20);
+            g.drawImage( b.image, b.x, b.y, Graphics.LEFT | Graphics.TOP);
         }
         
         for( int i = this.board.particleCount - 1; i >= 0; --i) {
             Particle p = this.board.particles[i];
             // A life of 0..399 spreads across all frames; larger values stay on the last frame.
             int lifeFrame = Math.min( p.life * this.board.particleFrames.length / 400, this.board.particleFrames.length-1);
-            g.drawImage(this.board.particleFrames[lifeFrame], p.x, p.y, 20);
+            g.drawImage(this.board.particleFrames[lifeFrame], p.x, p.y, Graphics.LEFT | Graphics.TOP);
         }
 
         // A chargeLevel of 3 gives jitter 2, and 5 or more gives 3.
@@ -396,10 +396,10 @@ public class Main extends GameEngine {
         
         clearBackground(g);
         
-        g.drawString("Atomic Boulder", width / 2, 2, 17);
+        g.drawString("Atomic Boulder", width / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
-        g.drawString("Level Cleared!", width / 2, height / 2, 65);
-        g.drawString((new StringBuffer("Time Bonus: ")).append(timeBonus).toString(), 2, height - 2 - font.getHeight(), 36);
+        g.drawString("Level Cleared!", width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString((new StringBuffer("Time Bonus: ")).append(timeBonus).toString(), 2, height - 2 - font.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
     }
     
     public void tickLevelCleared(Graphics g) {
@@ -418,7 +418,7 @@ public class Main extends GameEngine {
     
     public void drawGameOver(Graphics g) {
         clearBackground(g);
-        g.drawString("Game Over", width / 2, height / 2, 65);
+        g.drawString("Game Over", width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
         
         this.timer += this.frameTime;
         

@@ -3,7 +3,7 @@ public class Particle {
     
     public int velocityX;
     /**
-     * Top-left drawing position, passed to drawImage with anchor 20.
+     * Top-left drawing position, passed to drawImage with LEFT | TOP.
      */
     public int x;
     public int y;
