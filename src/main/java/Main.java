@@ -213,7 +213,7 @@ public class Main extends GameEngine {
         }
         
         // Levels are shown 1-based.
-        g.drawString((new StringBuffer("Start Level: ")).append(this.startLevel + 1).toString(), width / 2, height - 1, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("Start Level: " + (this.startLevel + 1), width / 2, height - 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
     
     public void setupLevel() {
@@ -247,9 +247,9 @@ public class Main extends GameEngine {
 
         g.drawString("Atomic Boulder", width / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
-        g.drawString((new StringBuffer("Level ")).append(this.level + 1).toString(), width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString("Level " + (this.level + 1), width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
         // The font must already be cached by clearBackground.
-        g.drawString((new StringBuffer("Lives: ")).append(this.lives).toString(), 2, height - 2 - font.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("Lives: " + this.lives, 2, height - 2 - font.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
         // The bar behind the walking sprites is black on colour screens and white otherwise.
         g.setColor(isColor ? 0 : 0xFFFFFF);
@@ -399,7 +399,7 @@ public class Main extends GameEngine {
         g.drawString("Atomic Boulder", width / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
         g.drawString("Level Cleared!", width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
-        g.drawString((new StringBuffer("Time Bonus: ")).append(timeBonus).toString(), 2, height - 2 - font.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("Time Bonus: " + timeBonus, 2, height - 2 - font.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
     }
     
     public void tickLevelCleared(Graphics g) {
