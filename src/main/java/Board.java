@@ -58,8 +58,8 @@ public class Board {
     // Queued explosions: {x, y, turn, particle kind}
     private Vector events = new Vector();
 
-    public Image[] tileFrames;
-    public Image[] pushFrames;
+    public Image[] rollRightFrames;
+    public Image[] rollLeftFrames;
     public Image[] particleFrames;
     private Image[] enemyFrames;
     private Image[] tileImages = new Image[cellCodes.length];
@@ -67,8 +67,8 @@ public class Board {
     public Board(GameEngine game) {
         stats = game;
         host = (GameHost)game.gameCanvas;
-        tileFrames = loadFrames("roll_right", 2);
-        pushFrames = loadFrames("roll_left", 2);
+        rollRightFrames = loadFrames("roll_right", 2);
+        rollLeftFrames = loadFrames("roll_left", 2);
         particleFrames = loadFrames("particle", 4);
         enemyFrames = loadFrames("enemy", 2);
         player = new MazeActor(loadFrames("player_left", 2), loadFrames("player_right", 2),

@@ -256,7 +256,7 @@ public class Main extends GameEngine {
         g.fillRect(0, height - 2 - 10, width, 12);
         
         g.drawImage(this.board.player.rightFrames[frame % this.board.player.rightFrames.length], x, height - 1, Graphics.LEFT | Graphics.BOTTOM);
-        g.drawImage(this.board.tileFrames[frame % this.board.tileFrames.length], x + 10, height - 1, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(this.board.rollRightFrames[frame % this.board.rollRightFrames.length], x + 10, height - 1, Graphics.LEFT | Graphics.BOTTOM);
         
         if( this.timer > 3000) {
             this.nextState();
@@ -348,9 +348,9 @@ public class Main extends GameEngine {
             // phase*length/10 reaches every frame index from 0 to length-1 over one cycle.
             if( (b.type & 0x3F) == 3 ) {
                 if( b.direction == 256 ) {
-                    b.image = this.board.pushFrames[phase * this.board.pushFrames.length / 10];
+                    b.image = this.board.rollLeftFrames[phase * this.board.rollLeftFrames.length / 10];
                 } else if( b.direction == 512 ) {
-                    b.image = this.board.tileFrames[phase * this.board.pushFrames.length / 10];
+                    b.image = this.board.rollRightFrames[phase * this.board.rollLeftFrames.length / 10];
                 }
             }
             g.drawImage( b.image, b.x, b.y, Graphics.LEFT | Graphics.TOP);

@@ -70,7 +70,7 @@ public class BoardTest {
         Phone.hold(Canvas.RIGHT, 1);
         assertEquals(1, board.boulderCount);
         Phone.frame(250);
-        assertSame(board.tileFrames[0], board.boulders[0].image); // rolling right
+        assertSame(board.rollRightFrames[0], board.boulders[0].image); // rolling right
         for( int i = 0; i < 5; ++i ) {
             Phone.frame(250);
         }
@@ -82,7 +82,7 @@ public class BoardTest {
         board.setCell(7, 1, 0);
         putPlayer(7, 1);
         Phone.hold(Canvas.LEFT, 3);
-        assertSame(board.pushFrames[0], board.boulders[0].image);
+        assertSame(board.rollLeftFrames[0], board.boulders[0].image);
     }
 
     @Test
