@@ -17,7 +17,7 @@ public class AnimatedSprite {
 
     public int frameRate=10;
 
-    protected long elapsed;
+    protected long startTime;
 
     protected long pauseTime;
     
@@ -34,10 +34,10 @@ public class AnimatedSprite {
     
     public void draw(Graphics g) {
         if(!paused) {
-            // elapsed is the start time moved forward by each paused span, so frames follow
+            // startTime is moved forward by each paused span, so frames follow
             // unpaused time only.
             frameIndex=
-                (int)(System.currentTimeMillis()-elapsed)*frameRate/1000;
+                (int)(System.currentTimeMillis()-startTime)*frameRate/1000;
             if(frameIndex>=frames.length) {
                 // A non-looping sprite hides itself once past its last frame.
                 if(!looping) { 
@@ -64,11 +64,11 @@ public class AnimatedSprite {
 
     public void resume() { 
         if(!paused) { return; }
-        elapsed+=System.currentTimeMillis()-pauseTime; paused=false; 
+        startTime+=System.currentTimeMillis()-pauseTime; paused=false; 
     }
 
     public void start() { 
-        elapsed=System.currentTimeMillis(); 
+        startTime=System.currentTimeMillis(); 
         frameIndex=0; visible=true; looping=true; paused=false; 
     }
     

@@ -44,10 +44,10 @@ public class Main extends GameEngine {
      * Converts elapsed ms into 40 Hz ticks and runs them in chunks that never cross a cycle
      * boundary. Leftover ms carry over to the next call.
      */
-    protected void update(int ticks, InputState input) {
-        this.accumulatedTime += ticks;
+    protected void update(int ms, InputState input) {
+        this.accumulatedTime += ms;
 
-        boolean lastMove;
+        boolean cycleStart;
         
         MazeActor player = this.board.player;
         
@@ -79,10 +79,10 @@ public class Main extends GameEngine {
             int stepTime = thisTime - timeElapsed;
             timeElapsed = thisTime;
 
-            lastMove = this.phase == 0; // true at the start of a cycle
+            cycleStart = this.phase == 0; // true at the start of a cycle
             // Only the first chunk of a cycle hands input to the whole board; mid-cycle chunks
             // hand it to the player alone.
-            if( lastMove) {
+            if( cycleStart) {
                 this.board.applyInput(input);
             } else {
                 this.board.player.applyInput(input);
