@@ -99,11 +99,11 @@ public class Main extends GameEngine {
             for (i = this.board.actorCount - 1; i >= 0; --i) {
                 MazeActor actor = this.board.actors[i];
                 boolean canmove = true;
-                // A handled value above zero is a tick counter. Below 10 the actor blinks with the
-                // frame; at 10 or more it stays hidden and frozen.
-                if( actor.handled > 0 ) {
-                    actor.handled += nticks;
-                    if ( actor.handled >= 10 ) { 
+                // Above zero, explodedTicks counts ticks since the explosion. Below 10 the actor
+                // blinks with the frame; at 10 or more it stays hidden and frozen.
+                if( actor.explodedTicks > 0 ) {
+                    actor.explodedTicks += nticks;
+                    if ( actor.explodedTicks >= 10 ) { 
                         // Counter ran out: hide and stop moving
                         canmove = false;
                         actor.visible = false;      
@@ -119,11 +119,11 @@ public class Main extends GameEngine {
 
             
             // Player            
-            if( player.handled > 0) {
-                // A handled player never moves. It blinks until the counter reaches 10 and then
+            if( player.explodedTicks > 0) {
+                // An exploded player never moves. It blinks until the counter reaches 10 and then
                 // stays hidden.
-                player.handled += nticks;
-                player.visible = player.handled < 10 && blink;
+                player.explodedTicks += nticks;
+                player.visible = player.explodedTicks < 10 && blink;
             } else {
                 player.move(this.board, nticks, stepTime, this.phase);
             }
@@ -287,7 +287,7 @@ public class Main extends GameEngine {
         this.update(this.frameTime, this.input);
         this.levelTime += this.frameTime;
         // Player has been gone long enough
-        if( player.handled * 1000 / 40 > 3000) {
+        if( player.explodedTicks * 1000 / 40 > 3000) {
             this.playerDied();
         }
                 

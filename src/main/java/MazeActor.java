@@ -32,7 +32,7 @@ public class MazeActor extends AnimatedSprite {
 
     protected boolean playerControlled;
 
-    protected int handled;
+    protected int explodedTicks;
 
     protected boolean halted;
 
@@ -74,7 +74,7 @@ public class MazeActor extends AnimatedSprite {
         facing=0;
         lastDirection=0;
         visible=true;
-        handled=0;
+        explodedTicks=0;
         chargeLevel=0;
         bumpCount=0;
         carriedCell=Board.cellCodes[0];
@@ -85,10 +85,10 @@ public class MazeActor extends AnimatedSprite {
         setPosition(spawn.x*10,spawn.y*10);
     }
     
-    public void interact(Board board,MazeActor otherEntity) {
-        // Only the first interaction counts until resetActor clears handled.
-        if(handled==0) {
-            handled=1;
+    public void explode(Board board,MazeActor otherEntity) {
+        // Only the first explosion counts until resetActor clears explodedTicks.
+        if(explodedTicks==0) {
+            explodedTicks=1;
             boolean damage=!playerControlled&&otherEntity!=null;
             board.addEvent(tileX,tileY,
                 9,board.turn,
@@ -107,7 +107,7 @@ public class MazeActor extends AnimatedSprite {
             if(input.action) {
                 chargeLevel+=2;
                 if(chargeLevel>=8) {
-                    interact(board,this);
+                    explode(board,this);
                     return;
                 }
             }
@@ -207,9 +207,9 @@ public class MazeActor extends AnimatedSprite {
     
     
     public void move(Board board,int dist,int stepTime,int phase) {
-        // && binds tighter than ||: halted always stops; handled stops the player at once, but a
+        // && binds tighter than ||: halted always stops; exploding stops the player at once, but a
         // non-player only when phase is 0.
-        if(handled>0&&(playerControlled||phase==0)||halted) { 
+        if(explodedTicks>0&&(playerControlled||phase==0)||halted) { 
             return;
         }
         step(board,dist,stepTime,phase);
@@ -225,13 +225,13 @@ public class MazeActor extends AnimatedSprite {
         }
         int type=carriedCell&0x3f;
         if(type==11) {
-            interact(board,null);
+            explode(board,null);
             return;
         }
         if(type==13) {
             MazeActor other=board.actorAt(tileX,tileY);
-            interact(board,other);
-            other.interact(board,null);
+            explode(board,other);
+            other.explode(board,null);
         }
     }
     
@@ -289,13 +289,13 @@ public class MazeActor extends AnimatedSprite {
             }
             // Bits 20-30 index boulders; a boulder moving vertically (0xc00) blocks the player
             // when the cell lacks 0x40.
-            boolean triggered=
+            boolean boulderBlocks=
                 (next&0x40)==0&&
                 (next&0x80000000)!=0&&
                 (board.boulders[(next&0x7ff00000)>>20].direction&
                     0xc00)!=0;
             int tile=next&0x3f;
-            if((playerControlled&&(next&push)==0&&!triggered)||
+            if((playerControlled&&(next&push)==0&&!boulderBlocks)||
                 (!playerControlled&&(tile==0||tile==12))) {
                 // Restore the old tile's cell, pick up the target's cell and mark the target with
                 // this actor.
@@ -304,8 +304,8 @@ public class MazeActor extends AnimatedSprite {
                 carriedCell=board.cellAt(newTx,newTy);
                 board.setCell(newTx,newTy,cellTemplate);
                 if(!playerControlled&&tile==12) {
-                    board.player.interact(board,this);
-                    interact(board,null);
+                    board.player.explode(board,this);
+                    explode(board,null);
                 }
                 // A vertical move also triggers the cell beyond the new tile in that direction.
                 if(push==2048) {

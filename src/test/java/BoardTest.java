@@ -166,8 +166,8 @@ public class BoardTest {
 
         putPlayer(12, 3);
         Phone.frame(250);
-        assertTrue(player.handled > 0);
-        assertTrue(enemy.handled > 0);
+        assertTrue(player.explodedTicks > 0);
+        assertTrue(enemy.explodedTicks > 0);
         long delay = ((Long)Phone.get(GameEngine.class, "delay")).longValue();
         Phone.frame(250);
         assertEquals(16, board.particleCount);
@@ -179,27 +179,27 @@ public class BoardTest {
     public void hazardKillsAndTrapHoldsThePlayer() {
         board.setCell(2, 1, 11);
         Phone.hold(Canvas.RIGHT, 1);
-        assertTrue(player.handled > 0);
+        assertTrue(player.explodedTicks > 0);
 
         putPlayer(1, 2);
         board.setCell(2, 2, 8 | Board.cellCodes[8]);
         Phone.hold(Canvas.RIGHT, 3);
         assertEquals(2, player.tileX);
-        assertEquals(0, player.handled);
+        assertEquals(0, player.explodedTicks);
     }
 
     @Test
     public void holdingFireChargesAndBlowsUpThePlayer() {
         Phone.hold(Canvas.FIRE, 3);
-        assertEquals(0, player.handled);
+        assertEquals(0, player.explodedTicks);
         assertTrue(player.chargeLevel > 0);
         Phone.hold(Canvas.FIRE, 4);
-        assertTrue(player.handled > 0);
+        assertTrue(player.explodedTicks > 0);
     }
 
     @Test
     public void explosionSpreadsParticlesShakesAndVibrates() throws Exception {
-        board.player.interact(board, null);
+        board.player.explode(board, null);
         GameEngine.vibrationEnabled = true;
         String out = Phone.output(() -> Phone.frame(125));
         assertTrue(out.contains("vibra 200 ms"));

@@ -99,7 +99,7 @@ public class EngineTest {
         main.lives = 1;
         Phone.frame(3001);
         Phone.frame(0);
-        Phone.board().player.interact(Phone.board(), null);
+        Phone.board().player.explode(Phone.board(), null);
         for( int i = 0; i < 14; ++i ) {
             Phone.frame(250);
         }
