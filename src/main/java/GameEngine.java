@@ -162,14 +162,14 @@ public abstract class GameEngine extends MIDlet implements CommandListener, Runn
         switch( state ) {
         case 1:
             prepareStart(g);
-            renderScene(g);
+            runNextState(g);
             break;
         case 2:
             drawStartScreen(g);
             break;
         case 3:
             setupLevel();
-            renderScene(g);
+            runNextState(g);
             break;
         case 4:
             saveProgress(g);
@@ -179,7 +179,7 @@ public abstract class GameEngine extends MIDlet implements CommandListener, Runn
             break;
         case 6:
             resetLevel(g);
-            renderScene(g);
+            runNextState(g);
             break;
         case 7:
             runGameFrame(g);
@@ -202,7 +202,7 @@ public abstract class GameEngine extends MIDlet implements CommandListener, Runn
     /**
      * Moves on and runs the new state at once, so that a one-shot state leaves no blank frame.
      */
-    public void renderScene(Graphics g) {
+    public void runNextState(Graphics g) {
         nextState();
         runState(g);
     }
@@ -241,7 +241,7 @@ public abstract class GameEngine extends MIDlet implements CommandListener, Runn
         state = 10;
     }
 
-    public void resetState() {
+    public void clearScene() {
         sprites.removeAllElements();
         shake(0, 0);
     }

@@ -181,7 +181,7 @@ public class Main extends GameEngine {
     }
 
     public void prepareStart(Graphics g) {
-        this.resetState();
+        this.clearScene();
         this.keyHeld = false;
     }
     
@@ -231,8 +231,8 @@ public class Main extends GameEngine {
         }
         // The next start screen preselects the level just reached.
         this.startLevel = this.level;
-        this.resetState();
-        this.renderScene(g);
+        this.clearScene();
+        this.runNextState(g);
     }
     
     public void drawLevelIntro(Graphics g) {
@@ -391,8 +391,8 @@ public class Main extends GameEngine {
         int timeBonus = Math.max(0, (18 - levelTime / 10000) * 100);
         this.score += timeBonus;
 
-        this.resetState();
-        this.renderScene(g);
+        this.clearScene();
+        this.runNextState(g);
         
         clearBackground(g);
         
@@ -412,8 +412,8 @@ public class Main extends GameEngine {
     }
 
     public void redrawScreen(Graphics g) {
-        this.resetState();
-        this.renderScene(g);
+        this.clearScene();
+        this.runNextState(g);
     }
     
     public void drawGameOver(Graphics g) {
