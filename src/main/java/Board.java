@@ -37,7 +37,7 @@ public class Board {
 
     public int turn;
 
-    public GameEngine stats;
+    public GameEngine game;
     private GameHost host;
 
     public MazeActor player;
@@ -65,7 +65,7 @@ public class Board {
     private Image[] tileImages = new Image[cellCodes.length];
 
     public Board(GameEngine game) {
-        stats = game;
+        this.game = game;
         host = (GameHost)game.gameCanvas;
         rollRightFrames = loadFrames("roll_right", 2);
         rollLeftFrames = loadFrames("roll_left", 2);
@@ -172,7 +172,7 @@ public class Board {
         events.removeAllElements();
         removalQueue.clear();
         turn = 0;
-        stats.setLevelMap(cells, width, height, tileImages);
+        game.setLevelMap(cells, width, height, tileImages);
         return true;
     }
 
@@ -260,7 +260,7 @@ public class Board {
     /**
      * Boulder i leaves the list; the last one takes its index.
      */
-    public void releaseTile(int i) {
+    public void removeBoulder(int i) {
         Boulder last = boulders[--boulderCount];
         boulders[i] = last;
         if( i < boulderCount ) {
@@ -285,7 +285,7 @@ public class Board {
             }
             if( b.direction == 0 ) {
                 setCell(b.cellX, b.cellY, b.type & 0xfffff);
-                releaseTile(i);
+                removeBoulder(i);
             }
         }
 

@@ -361,7 +361,7 @@ public class MazeActor extends AnimatedSprite {
         // resetActor.
         switch(carriedCell&0x3f) {
         case 2:
-            board.stats.score+=100;
+            board.game.score+=100;
             board.remaining--;
             break;
         case 8:
@@ -369,7 +369,7 @@ public class MazeActor extends AnimatedSprite {
             break;
         }
         if((carriedCell&0x80000000)!=0) {
-            board.releaseTile((carriedCell&0x7ff00000)>>20);
+            board.removeBoulder((carriedCell&0x7ff00000)>>20);
         }
         carriedCell=Board.cellCodes[0];
     }
