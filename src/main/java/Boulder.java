@@ -75,7 +75,8 @@ public class Boulder {
                     // 0x300 means horizontal and 0xc00 vertical. As a result, moving up always
                     // wins, moving left wins unless the other boulder moves vertically, moving
                     // down wins only against a horizontal mover, and moving right always stops.
-                    if((direction & 0x300) != 0 && (other.direction & 0xc00) != 0)
+                    // An idle boulder (direction 0) is not sent back: it stops every mover.
+                    if(other.direction == 0 || (direction & 0x300) != 0 && (other.direction & 0xc00) != 0)
                     {
                         reason = 1;
                     } else if(((direction & 0xc00) == 0 || (other.direction & 0x300) == 0) && (direction == 512 || direction == 1024)) {

@@ -130,6 +130,15 @@ public class BoardTest {
         }
         assertEquals(BOULDER, board.cellAt(9, 7));
         assertEquals(BOULDER, board.cellAt(10, 7));
+
+        // One sent back stops in its old cell and blocks a boulder moving up into it.
+        slide(13, 6, 512);
+        board.tick(10, 250, 0);
+        slide(13, 7, 2048);
+        slide(14, 7, 2048);
+        board.tick(10, 250, 0);
+        assertEquals(BOULDER, board.cellAt(13, 6));
+        assertEquals(BOULDER, board.cellAt(13, 7));
     }
 
     @Test
