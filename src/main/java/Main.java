@@ -350,7 +350,7 @@ public class Main extends GameEngine {
                 if( b.direction == 256 ) {
                     b.image = this.board.rollLeftFrames[phase * this.board.rollLeftFrames.length / 10];
                 } else if( b.direction == 512 ) {
-                    b.image = this.board.rollRightFrames[phase * this.board.rollLeftFrames.length / 10];
+                    b.image = this.board.rollRightFrames[phase * this.board.rollRightFrames.length / 10];
                 }
             }
             g.drawImage( b.image, b.x, b.y, Graphics.LEFT | Graphics.TOP);
